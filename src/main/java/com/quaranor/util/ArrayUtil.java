@@ -1,5 +1,8 @@
 package com.quaranor.util;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -7,11 +10,11 @@ public class ArrayUtil {
 
     private final static Logger logger = LoggerFactory.getLogger(ArrayUtil.class);
 
-    // Returns the given array as it is, without reordering it.
+    // 随机排序
     public static String[] randomSort(String[] arr) {
-
-
-        // Returns the caller's own array reference, so null input returns null.
+        if (arr != null) {
+            Collections.shuffle(Arrays.asList(arr));
+        }
         return arr;
     }
 
