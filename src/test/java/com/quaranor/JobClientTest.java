@@ -110,6 +110,10 @@ public class JobClientTest {
         return fail("没有收到 " + path);
     }
 
+    private static String[] last(String path) {
+        return requests.stream().filter(r -> r[0].startsWith(path)).reduce((a, b) -> b).orElseGet(() -> fail(path));
+    }
+
     @Test
     void registersAutoJobsAtStartUp() throws Exception {
         JSONObject body = lastBody("/register", "testJob");
@@ -147,7 +151,7 @@ public class JobClientTest {
         Response response = jobService.register("manual", "manualJob", "0 0 * * * ?",
                 Collections.singletonMap("token", "t1"), 2, "p", "c");
         assertTrue(response.isSuccess());
-        String[] request = requests.get(requests.size() - 1);
+        String[] request = last("/register");
         assertEquals("t1", request[1]);
         assertEquals(2, JSONObject.parseObject(request[2]).getIntValue("shardingTotalCount"));
         String addresses = (String) ReflectionTestUtils.getField(jobService, "serverAddresses");
@@ -164,7 +168,7 @@ public class JobClientTest {
     @Test
     void removePostsJobId() {
         assertTrue(jobService.remove(7L).isSuccess());
-        assertEquals("/remove?jobId=7", requests.get(requests.size() - 1)[0]);
+        assertEquals("/remove?jobId=7", last("/remove")[0]);
     }
 
     @Test
