@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -96,22 +97,22 @@ public class JobClientTest {
     public void noName(ReceiptDto receiptDto) {
     }
 
-    /** 等待并返回假平台最后收到的 path 请求体，callback 不为空时只看该回调的 */
-    private static JSONObject lastBody(String path, String callback) throws InterruptedException {
+    /** 等待并返回假平台最后收到的 path 请求，callback 不为空时只看该回调的 */
+    private static String[] last(String path, String callback) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            for (int j = requests.size() - 1; j >= 0; j--) {
-                JSONObject body = JSONObject.parseObject(requests.get(j)[2]);
-                if (requests.get(j)[0].equals(path) && (callback == null || callback.equals(body.getString("callback")))) {
-                    return body;
-                }
+            Optional<String[]> request = requests.stream().filter(r -> r[0].startsWith(path)
+                    && (callback == null || callback.equals(JSONObject.parseObject(r[2]).getString("callback"))))
+                    .reduce((a, b) -> b);
+            if (request.isPresent()) {
+                return request.get();
             }
             TimeUnit.MILLISECONDS.sleep(50);
         }
         return fail("没有收到 " + path);
     }
 
-    private static String[] last(String path) {
-        return requests.stream().filter(r -> r[0].startsWith(path)).reduce((a, b) -> b).orElseGet(() -> fail(path));
+    private static JSONObject lastBody(String path, String callback) throws InterruptedException {
+        return JSONObject.parseObject(last(path, callback)[2]);
     }
 
     @Test
@@ -151,7 +152,7 @@ public class JobClientTest {
         Response response = jobService.register("manual", "manualJob", "0 0 * * * ?",
                 Collections.singletonMap("token", "t1"), 2, "p", "c");
         assertTrue(response.isSuccess());
-        String[] request = last("/register");
+        String[] request = last("/register", null);
         assertEquals("t1", request[1]);
         assertEquals(2, JSONObject.parseObject(request[2]).getIntValue("shardingTotalCount"));
         String addresses = (String) ReflectionTestUtils.getField(jobService, "serverAddresses");
@@ -166,9 +167,9 @@ public class JobClientTest {
     }
 
     @Test
-    void removePostsJobId() {
+    void removePostsJobId() throws Exception {
         assertTrue(jobService.remove(7L).isSuccess());
-        assertEquals("/remove?jobId=7", last("/remove")[0]);
+        assertEquals("/remove?jobId=7", last("/remove", null)[0]);
     }
 
     @Test
