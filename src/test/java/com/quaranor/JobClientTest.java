@@ -89,6 +89,10 @@ public class JobClientTest {
         receipts.add(receiptDto);
     }
 
+    @Job(jobName = "defaultCron", cron = "${missing.cron:0 0 1 * * ?}")
+    public void defaultCron(ReceiptDto receiptDto) {
+    }
+
     @Job(callback = "manualCallback", isAutoRegister = false)
     public void manual(ReceiptDto receiptDto) {
     }
@@ -121,6 +125,7 @@ public class JobClientTest {
         assertEquals("testJob", body.getString("jobName"));
         assertEquals("testJob", body.getString("callback"));
         assertEquals("0/5 * * * * ?", body.getString("cron"));
+        assertEquals("0 0 1 * * ?", lastBody("/register", "defaultCron").getString("cron"));
         assertEquals("test-app", body.getString("appName"));
         assertTrue(body.getString("address").endsWith(":18080"));
         assertTrue(requests.stream().noneMatch(r -> r[2].contains("manualCallback") || r[2].contains("noName")));

@@ -1,14 +1,14 @@
 package com.quaranor.cache;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * @Description 方法缓存
  */
 public class MethodCache {
 
-	private static final Map<String, JobMethod> JOB_METHODS_CACHE = new HashMap<String, JobMethod>();
+	private static final Map<String, JobMethod> JOB_METHODS_CACHE = new ConcurrentHashMap<String, JobMethod>();
 
 	public static void put(String callback, JobMethod jobMethod) {
 		JOB_METHODS_CACHE.put(callback, jobMethod);

@@ -114,8 +114,7 @@ public class JobListener {
                             jobInfo.put("callback", cacheKey);
                             String cron = jobAnnotation.cron();
                             if (StringUtils.isNotEmpty(cron) && cron.startsWith("$")) {
-                                cron = environment
-                                        .getProperty(cron.substring(cron.indexOf("{") + 1, cron.indexOf("}")));
+                                cron = environment.resolvePlaceholders(cron);
                             }
                             jobInfo.put("cron", cron);
                             jobInfo.put("shardingTotalCount", jobAnnotation.shardingTotalCount());
