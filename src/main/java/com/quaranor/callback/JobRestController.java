@@ -25,7 +25,7 @@ public class JobRestController {
 
 	private final static Logger logger = LoggerFactory.getLogger(JobRestController.class);
 
-	private final static ThreadPoolExecutor callbackThredPool = new ThreadPoolExecutor(
+	private final static ThreadPoolExecutor callbackThreadPool = new ThreadPoolExecutor(
 			2 * Runtime.getRuntime().availableProcessors(),
 			4 * Runtime.getRuntime().availableProcessors(),
 			60L, TimeUnit.SECONDS,
@@ -44,7 +44,7 @@ public class JobRestController {
 		if (jobMethod == null) {
 			return Response.createError("没有找到作业执行的方法!");
 		}
-		callbackThredPool.execute(() -> {
+		callbackThreadPool.execute(() -> {
 			Object methodInstance = null;
 			try {
 				Method method = jobMethod.getClazz()

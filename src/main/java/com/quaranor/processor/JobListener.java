@@ -66,7 +66,7 @@ public class JobListener {
     @PostConstruct
     public void autoRegistry() {
         ResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
-        String souircePattern = "/**/*.class";
+        String sourcePattern = "/**/*.class";
         try {
             if (StringUtils.isEmpty(basePackage)) {
                 logger.error("你没有配置base-package，请先配置！");
@@ -75,7 +75,7 @@ public class JobListener {
             List<Resource> resourcesList = new ArrayList<>();
             String[] basePackages = basePackage.split(",");
             for (String pack : basePackages) {
-                String pattern = ResourcePatternResolver.CLASSPATH_ALL_URL_PREFIX + ClassUtils.convertClassNameToResourcePath(pack) + souircePattern;
+                String pattern = ResourcePatternResolver.CLASSPATH_ALL_URL_PREFIX + ClassUtils.convertClassNameToResourcePath(pack) + sourcePattern;
                 Resource[] resources = resolver.getResources(pattern);
                 if (null != resources && 0 != resources.length) {
                     for (Resource res : resources) {

@@ -162,7 +162,7 @@ public class JobService implements InitializingBean {
     }
 
     private void startHeartbeat() {
-        Thread heartBeatTheard = new Thread(new Runnable() {
+        Thread heartBeatThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!isStop) {
@@ -175,8 +175,8 @@ public class JobService implements InitializingBean {
                 }
             }
         });
-        heartBeatTheard.setDaemon(true);
-        heartBeatTheard.setName("job, admin heartBeatThread");
-        heartBeatTheard.start();
+        heartBeatThread.setDaemon(true);
+        heartBeatThread.setName("job, admin heartBeatThread");
+        heartBeatThread.start();
     }
 }
