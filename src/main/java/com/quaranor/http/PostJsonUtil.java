@@ -29,7 +29,7 @@ public class PostJsonUtil {
     /**
      * 返回HTTP状态码
      */
-    public static int doPostJsonForGadMap(String url, String json) {
+    public static int doPostJsonForStatusCode(String url, String json) {
         return post(url, json, Collections.emptyMap()).getStatusCodeValue();
     }
 

@@ -138,7 +138,7 @@ public class JobService implements InitializingBean {
         serverAddrs = ArrayUtil.randomSort(serverAddrs);
         for (String serverAddr : serverAddrs) {
             try {
-                int code = PostJsonUtil.doPostJsonForGadMap(serverAddr + MAPPING_HEART,
+                int code = PostJsonUtil.doPostJsonForStatusCode(serverAddr + MAPPING_HEART,
                         JSONObject.toJSONString(heartModel));
                 if (code == 200) {
                     return true;
