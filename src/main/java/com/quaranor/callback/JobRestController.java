@@ -48,7 +48,7 @@ public class JobRestController {
 			Object methodInstance = null;
 			try {
 				Method method = jobMethod.getClazz()
-						.getDeclaredMethod(jobMethod.getMethod().getName(), new Class[] { ReceiptDto.class });
+						.getDeclaredMethod(jobMethod.getMethod().getName(), ReceiptDto.class);
 				if (method == null) {
 					logger.warn("没有找到作业方法，请确认方法是否已经取消!");
 					return;

@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -61,8 +62,7 @@ public class JobService implements InitializingBean {
         serverAddrs = ArrayUtil.randomSort(serverAddrs);
         for (String serverAddr : serverAddrs) {
             try {
-                Response response = PostJsonUtil.doPostJson(serverAddr + MAPPING_REGISTER, JSONObject.toJSONString(jobModel));
-                return response;
+                return PostJsonUtil.doPostJson(serverAddr + MAPPING_REGISTER, JSONObject.toJSONString(jobModel));
             } catch (Exception e) {
                 logger.error("注册作业失败,原因;", e);
             }
@@ -107,9 +107,7 @@ public class JobService implements InitializingBean {
         serverAddrs = ArrayUtil.randomSort(serverAddrs);
         for (String serverAddr : serverAddrs) {
             try {
-                Response response =
-                        PostJsonUtil.doPostJson(serverAddr + MAPPING_REMOVE + "?jobId=" + jobId, "");
-                return response;
+                return PostJsonUtil.doPostJson(serverAddr + MAPPING_REMOVE + "?jobId=" + jobId, "");
             } catch (Exception e) {
                 logger.error("删除作业失败,原因;", e);
             }
@@ -140,7 +138,7 @@ public class JobService implements InitializingBean {
             try {
                 int code = PostJsonUtil.doPostJsonForStatusCode(serverAddr + MAPPING_HEART,
                         JSONObject.toJSONString(heartModel));
-                if (code == 200) {
+                if (code == HttpStatus.OK.value()) {
                     return true;
                 } else {
                     logger.error("更新心跳信息失败，{} {}, code：{}", serverAddr, heartModel, code);
